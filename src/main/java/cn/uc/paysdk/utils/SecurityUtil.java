@@ -1,0 +1,297 @@
+package cn.uc.paysdk.utils;
+
+import android.text.TextUtils;
+
+import cn.uc.paysdk.setting.SdkPreference;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class SecurityUtil {
+	private static final String xorKey = "";
+	
+	// key pairs
+	private static final String[] decodeKeys = { "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "" };
+	private static final String[] encodeKeys = { "", "", "", "", "", "",
+			"", "", "", "", "", "", "", "", "", "" };
+
+	public static String digestStream(InputStream inputStream) {
+		try {
+			MessageDigest digester = MessageDigest.getInstance("");
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = inputStream.read(buffer)) > 0) {
+				digester.update(buffer, 0, n);
+			}
+			byte[] digestBytes = digester.digest();
+			return toHex(digestBytes);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static char[] hexDigits = {};
+
+	private static String toHex(byte[] bytes) {
+		int i = bytes.length;
+		char[] hexChars = new char[i * 2];
+		int j = 0;
+		int k = 0;
+		while (j < i) {
+			int l = bytes[j];
+			hexChars[k++] = hexDigits[l >>> 4 & 0xf];
+			hexChars[k++] = hexDigits[l & 0xf];
+			j++;
+		}
+		return new String(hexChars);
+	}
+
+	public static boolean isValid(String str) {
+		return !TextUtils.isEmpty(str) && str.startsWith("");
+	}
+
+	public static String digestString(String s) {
+		String encodeStr = "";
+		try {
+			MessageDigest messagedigest = MessageDigest.getInstance("");
+			StringBuilder sb = new StringBuilder();
+			messagedigest.reset();
+			byte[] bt = messagedigest.digest(s.getBytes());
+			sb.setLength(0);
+			for (int i = 0; i < bt.length; i++) {
+				int j = bt[i] & 0xFF;
+				if (j < 16)
+					sb.append('0');
+				sb.append(Integer.toHexString(j));
+			}
+			encodeStr = sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			SDKLog.logWarn("static", e.toString());
+		}
+		return encodeStr;
+	}
+
+	public static String decryptToString(byte data[]) {
+		M9Encrpt.decrypt(data, buildKeys(encodeKeys));
+		String rn = new String(data, 8, data.length - 10);
+		return rn;
+	}
+
+	/**
+	 * Digests the three strings followed by the sorted "key=value" pairs of the map,
+	 * leaving out the "sign" entry.
+	 */
+	public static String signParams(String first, String second, String third,
+			HashMap<String,String> map) {
+		List<String> lis = (List<String>) toParamList(map);
+		StringBuilder sb = new StringBuilder();
+		sb.append(first);
+		sb.append(second);
+		sb.append(third);
+		Collections.sort(lis);
+		for (String st : lis) {
+			sb.append(st);
+		}
+		return digestString(sb.toString());
+	}
+
+	private static List<String> toParamList(Map<String, String> map) {
+		List<String> l = new ArrayList<String>(map.size());
+		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
+		while (iterator.hasNext()) {
+			java.util.Map.Entry<String, String> entry = iterator.next();
+			String value = (String) entry.getValue();
+			if (((String) entry.getKey()).equals("sign")) {
+				continue;
+			}
+			l.add((String) entry.getKey() + "=" + value);
+		}
+		return l;
+	}
+
+	private final static int chunkSize = 5120;
+
+	/**
+	 * Compares the digests of the first and the last chunk of the file with the stored ones.
+	 * Stores them when overwrite is set or nothing is stored yet.
+	 */
+	public static boolean verifyFile(String filePath, String key, boolean overwrite) {
+		RandomAccessFile randomaccessfile;
+		boolean matched = false;
+		randomaccessfile = null;
+		try {
+			randomaccessfile = new RandomAccessFile(filePath, "");
+			long fileLength = randomaccessfile.length();
+			long tailOffset = fileLength - chunkSize;
+			if (fileLength < chunkSize)
+				return false;
+			if (tailOffset < 0L) {
+				return false;
+			}
+			byte headBytes[] = new byte[chunkSize];
+			byte tailBytes[] = new byte[chunkSize];
+			if (randomaccessfile.read(headBytes) == -1) {
+
+				return matched;
+			}
+
+			String headDigest = digestString(Base64.encodeBase64String(headBytes));
+			SDKLog.logDebug(key + "", headDigest);
+			if (overwrite)
+				SdkPreference.saveHeadDigest(key, headDigest);
+			else {
+				String savedHead = SdkPreference.getHeadDigest(key);
+				if (TextUtils.isEmpty(savedHead))
+					SdkPreference.saveHeadDigest(key, headDigest);
+				else if (!savedHead.equals(headDigest))
+					return false;
+			}
+			randomaccessfile.seek(tailOffset);
+			if (randomaccessfile.read(tailBytes) == -1) {
+
+				return matched;
+			}
+
+			String base64 = Base64.encodeBase64String(tailBytes);
+			SDKLog.logDebug("Base64-2", base64);
+			String tailDigest = digestString(base64);
+			SDKLog.logDebug("", tailDigest);
+			if (overwrite) {
+				SdkPreference.saveTailDigest(key, tailDigest);
+				return true;
+			} 
+
+			String savedTail = SdkPreference.getTailDigest(key);
+			if (TextUtils.isEmpty(savedTail)) {
+				SdkPreference.saveTailDigest(key, tailDigest);
+				return true;
+			}
+
+			matched = savedTail.equals(tailDigest);
+			return matched;
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		} finally{
+			if (randomaccessfile != null)
+				try {
+					randomaccessfile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+		}
+		return matched;
+	}
+
+
+	public static String xorDecode(String str,String key){
+		char[] rn = new char[str.length() / 4];
+		int count = 0;
+		for (int i = 0; i < str.length() / 4; i++) {
+			if (count == key.length())
+				count = 0;
+			rn[i] = (char) (Integer.parseInt(str.substring(i * 4, i * 4 + 4)) ^ key
+					.charAt(count));
+			count++;
+		}
+		String rn_s = "";
+		for (int i = 0; i < str.length() / 4; i++) {
+			rn_s += rn[i];
+		}
+		return rn_s;
+	}
+
+	public static String xorEncode(String str, String key) {
+		int key_pos = 0;
+		int[] encodeKey = new int[str.length()];
+		for (int i = 0; i < str.length(); i++) {
+			if (key_pos == key.length())
+				key_pos = 0;
+			encodeKey[i] = str.charAt(i) ^ key.charAt(key_pos);
+			key_pos++;
+		}
+		String encode_str = "";
+		String offset = "";
+		for (int i = 0; i < str.length(); i++) {
+			if (encodeKey[i] < 10) {
+				offset = "000" + encodeKey[i];
+			} else if (encodeKey[i] < 100) {
+				offset = "00" + encodeKey[i];
+			} else if (encodeKey[i] < 1000) {
+				offset = "0" + encodeKey[i];
+			}
+			encode_str += offset;
+		}
+		return encode_str;
+	}
+	
+	/**
+	 * Turns each encoded key string into an int.
+	 */
+	private static int[] buildKeys(String keys[]) {
+		int[] rn = new int[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			byte[] bytes = null;
+			String key = keys[i];
+			key = xorDecode(xorKey + key, "");
+			key = "AAAA" + key + "==";
+			try {
+				bytes = Base64.decode(key);
+			} catch (Base64DecoderException ex) {
+				SDKLog.logWarn("getDecodeKey", ex.getMessage());
+			}
+			rn[i] = bytesToInt(bytes);
+		}
+		return rn;
+	}
+	 
+
+	/**
+	 * Reads the first four bytes as a big-endian int.
+	 */
+	private static int bytesToInt(byte[] bytes) {
+		int addr = 0;
+		for (int i = 0; i < 4; i++) {
+			addr <<= 8;
+			addr |= (bytes[i] & 0xFF);
+		}
+		return addr;
+	}
+	
+	/**
+	 * Decrypts the ISO-8859-1 bytes of the string; returns it unchanged on failure.
+	 */
+	public static String decodeString(String orig){
+		String ret = orig;
+		try {
+			byte[] origData = orig.getBytes("ISO-8859-1");
+			M9Encrpt.decrypt(origData, new int[] {});
+			int vaildDataLen = origData.length - 10;
+			ret =  new String(origData,8, vaildDataLen);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+	
+	public static String decryptToStringAlt(byte decodeBase64[]) {
+		M9Encrpt.decrypt(decodeBase64, buildKeys(decodeKeys));
+		String rn = new String(decodeBase64, 8, decodeBase64.length - 10);
+		return rn;
+	}
+	
+	
+	public static byte[] encryptBytes(String itemname){
+		byte[] rn = M9Encrpt.encrypt(5,  itemname.getBytes(), buildKeys(encodeKeys));
+		return rn;
+	}
+}
