@@ -62,7 +62,7 @@ public class SDKActivity extends Activity implements IActivityControl {
 			Intent tmpIntent = this.getIntent();
 			Bundle data = tmpIntent.getBundleExtra("data");
 			String from = data.getString("from");
-			IDispatcher dispatcher = DexLoader.getInstance().getDispatcher(from);
+			IDispatcher dispatcher = DexLoader.getInstance().getDispatcherByName(from);
 			if (dispatcher != null) {
 				dispatcher.invoke(Commands.ActivityCallback, data, this, null);
 			} else {

@@ -66,7 +66,7 @@ public class SDKCore {
 			IDispatcher dispatcher = DexLoader.getInstance().getDispatcher(Commands.ExitSdk);
 			try {
 				if (dispatcher != null) {
-					dispatcher.invoke(Commands.ExitSdk, null, (Activity) SharedVars.context, null);
+					dispatcher.invoke(Commands.ExitSdk, null, activity, null);
 				}
 				/* 停止服务 */
 				Intent serviceIntent = new Intent(

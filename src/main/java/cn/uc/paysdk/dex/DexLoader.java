@@ -91,7 +91,7 @@ public class DexLoader {
         }
     }
 
-    public static synchronized DexLoader getInstance2() {
+    public static synchronized DexLoader getInstance() {
         if (instance == null) {
             instance = new DexLoader();
         }

@@ -17,17 +17,17 @@ import java.util.List;
 import java.util.Map;
 
 public class SecurityUtil {
-	private static final String xorKey = "";
+	private static final String xorKey = "00";
 	
 	// key pairs
-	private static final String[] decodeKeys = { "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "" };
-	private static final String[] encodeKeys = { "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "" };
+	private static final String[] decodeKeys = { "050050", "330050", "120004", "500034", "630050", "560034",
+			"000020", "610050", "230050", "480020", "570034", "700004", "680004", "600020", "160020", "570004" };
+	private static final String[] encodeKeys = { "710050", "610004", "370020", "220004", "610020", "120020",
+			"500050", "220050", "510020", "390034", "250034", "380050", "370034", "270050", "450034", "440004" };
 
 	public static String digestStream(InputStream inputStream) {
 		try {
-			MessageDigest digester = MessageDigest.getInstance("");
+			MessageDigest digester = MessageDigest.getInstance("MD5");
 			byte[] buffer = new byte[1024];
 			int n;
 			while ((n = inputStream.read(buffer)) > 0) {
@@ -40,7 +40,7 @@ public class SecurityUtil {
 		}
 	}
 
-	private static char[] hexDigits = {};
+	private static char[] hexDigits = "0123456789abcdef".toCharArray();
 
 	private static String toHex(byte[] bytes) {
 		int i = bytes.length;
@@ -63,7 +63,7 @@ public class SecurityUtil {
 	public static String digestString(String s) {
 		String encodeStr = "";
 		try {
-			MessageDigest messagedigest = MessageDigest.getInstance("");
+			MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 			StringBuilder sb = new StringBuilder();
 			messagedigest.reset();
 			byte[] bt = messagedigest.digest(s.getBytes());
@@ -130,7 +130,7 @@ public class SecurityUtil {
 		boolean matched = false;
 		randomaccessfile = null;
 		try {
-			randomaccessfile = new RandomAccessFile(filePath, "");
+			randomaccessfile = new RandomAccessFile(filePath, "r");
 			long fileLength = randomaccessfile.length();
 			long tailOffset = fileLength - chunkSize;
 			if (fileLength < chunkSize)
@@ -242,7 +242,7 @@ public class SecurityUtil {
 		for (int i = 0; i < keys.length; i++) {
 			byte[] bytes = null;
 			String key = keys[i];
-			key = xorDecode(xorKey + key, "");
+			key = xorDecode(xorKey + key, "uc");
 			key = "AAAA" + key + "==";
 			try {
 				bytes = Base64.decode(key);
@@ -274,7 +274,7 @@ public class SecurityUtil {
 		String ret = orig;
 		try {
 			byte[] origData = orig.getBytes("ISO-8859-1");
-			M9Encrpt.decrypt(origData, new int[] {});
+			M9Encrpt.decrypt(origData, buildKeys(decodeKeys));
 			int vaildDataLen = origData.length - 10;
 			ret =  new String(origData,8, vaildDataLen);
 		} catch (Exception e) {

@@ -370,6 +370,7 @@ public class PluginManager implements PluginRegistry {
 			Map<String, PluginInfo> needLoad = new LinkedHashMap<String, PluginInfo>();
 
 			collectDependencies(mainPlugin, needLoad);
+			needLoad.put(ROOT_PLUGIN_PACKAGE, mainPlugin);
 
 
 			result = startPluginLoaders(needLoad.values(), moduleLoader);
