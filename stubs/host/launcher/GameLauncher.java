@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.AllaRio.Game.testGame;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +68,15 @@ public class GameLauncher {
     }
 
     public void awaitToast() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
         int shown = toastsShown;
+        await(() -> toastsShown > shown);
+    }
+
+    /** Settles until the answer came, or the time is out. */
+    public void await(BooleanSupplier answered) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
         settle();
-        while (toastsShown == shown && System.currentTimeMillis() < deadline) {
+        while (!answered.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             settle();
         }

@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the dexopt of Android before 8, which Robolectric's Android no longer does: a
  * DexClassLoader writes the optimized dex of its jar or apk into the optimized directory, named
- * after it with ".dex", when it is missing or older than its source.
+ * after it with ".dex", when there is none.
  */
 @Implements(DexClassLoader.class)
 public class ShadowDexClassLoader extends ShadowBaseDexClassLoader {
@@ -33,7 +33,7 @@ public class ShadowDexClassLoader extends ShadowBaseDexClassLoader {
         File source = new File(dexPath);
         File odex = new File(optimizedDirectory, source.getName().replaceAll("\\.[^.]*$", ".dex"));
         try {
-            if (!odex.exists() || odex.lastModified() < source.lastModified()) {
+            if (!odex.exists()) {
                 Files.copy(source.toPath(), odex.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
