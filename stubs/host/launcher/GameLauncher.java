@@ -60,7 +60,7 @@ public class GameLauncher {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator(mccmnc);
-        testGame game = Robolectric.buildActivity(testGame.class).setup().get();
+        testGame game = (testGame) launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         ViewGroup content = game.findViewById(android.R.id.content);
         System.out.println("start: " + game.getClass().getName() + " shows " + content.getChildAt(0));
         awaitToast();
@@ -82,8 +82,14 @@ public class GameLauncher {
         }
     }
 
-    /** Runs the main looper, launches each activity that was started, prints each new toast. */
     @SuppressWarnings("unchecked")
+    private static Activity launch(Intent intent) {
+        return Robolectric.buildActivity((Class<Activity>) ReflectionHelpers.loadClass(
+                RuntimeEnvironment.getApplication().getClassLoader(), intent.getComponent().getClassName()), intent)
+                .setup().get();
+    }
+
+    /** Runs the main looper, launches each activity that was started, prints each new toast. */
     public void settle() {
         Application app = RuntimeEnvironment.getApplication();
         Intent started;
@@ -92,8 +98,7 @@ public class GameLauncher {
             started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 System.out.println("launch " + started.getComponent().getClassName());
-                Robolectric.buildActivity((Class<Activity>) ReflectionHelpers.loadClass(
-                        app.getClassLoader(), started.getComponent().getClassName()), started).setup();
+                launch(started);
             }
         } while (started != null);
         List<Toast> toasts = shadowOf(app).getShownToasts();
