@@ -39,31 +39,27 @@ public class FileUtils {
 		StreamUtil.closeQuietly(closeable);
 	}
 
-	public static boolean writeBytes(String path, byte[] data) {
+	public static void writeBytes(String path, byte[] data) {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path);
 			out.write(data);
-			return true;
 		} catch (IOException e) {
 			Preconditions.logThrowable(e);
-			return false;
 		} finally {
 			closeQuietly(out);
 		}
 	}
 
-	public static boolean copyFile(String srcPath, String destPath) {
+	public static void copyFile(String srcPath, String destPath) {
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		try {
 			in = new FileInputStream(srcPath);
 			out = new FileOutputStream(destPath);
 			StreamUtil.copy(in, out);
-			return true;
 		} catch (IOException e) {
 			Preconditions.logThrowable(e);
-			return false;
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);
