@@ -79,6 +79,7 @@ public class UtilTest {
         assertTrue(DateFormatter.format("HH:mm:ss.fff", date).toString().endsWith(".007"));
         assertEquals(new java.text.SimpleDateFormat("yyyy").format(date) + " 7",
                 DateFormatter.format("yyyy f", date).toString());
+        assertTrue(DateFormatter.format("MMMM f", date).toString().endsWith(" 7"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class DateFormatter
         SpannableStringBuilder sb = new SpannableStringBuilder(tmpResult);
         int count = 1, i;
         String tmp = null;
-        for (int j = 0, length=format.length(); j < length; j += count) {
+        for (int j = 0, length=sb.length(); j < length; j += count) {
             count = 1;
             i = sb.charAt(j);
             while ((j + count < length) && (sb.charAt(j + count) == i))

@@ -300,8 +300,7 @@ public class PluginManager implements PluginRegistry {
 
 
 	public SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREF_NAME,
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 

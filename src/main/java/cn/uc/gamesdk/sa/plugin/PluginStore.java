@@ -212,8 +212,8 @@ public class PluginStore {
         Map<String, ModuleEntry> result = new HashMap<String, PluginStore.ModuleEntry>();
         AssetManager am = context.getAssets();
         String line;
-        BufferedReader br;
-        InputStream listFileInputStream;
+        BufferedReader br = null;
+        InputStream listFileInputStream = null;
         try {
             listFileInputStream = am.open(assetPath + File.separator + MODULES_LIST_FILE);
             br = new BufferedReader(new InputStreamReader(listFileInputStream));
@@ -228,6 +228,9 @@ public class PluginStore {
             }
         } catch (Exception e) {
             Preconditions.logThrowable(e);
+        } finally {
+            FileUtils.closeQuietly(br);
+            FileUtils.closeQuietly(listFileInputStream);
         }
 
         return result;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import cn.uc.gamesdk.sa.dateformat.Md5Utils;
 
@@ -47,6 +48,7 @@ public class PluginStoreTest {
 
     @Test
     public void freshInitInstallsLoadsAndReleases() {
+        context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         assertTrue(manager.init(context));
         assertEquals(4, store.list().length);
         assertTrue(new File(store, "pm").exists());
