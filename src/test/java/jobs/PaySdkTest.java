@@ -130,6 +130,15 @@ public class PaySdkTest {
     }
 
     @Test
+    public void initWithoutAnInitEntryAnswersAnError() throws Exception {
+        Files.write(entryXml.toPath(), SecurityUtil.encryptBytes(entry().replaceAll("<jarApi name=\"InitSdk\"[^>]*>", "")));
+        SDKCore.initSDK(game, new Intent().putExtra("channel_id", "c").putExtra("game_id", "g")
+                .putExtra("user_id", "u").putExtra("game_sdk_ver", "3.3.0"), recorder);
+        host.await(() -> !errors.isEmpty());
+        assertEquals("dispatcher Is Null", errors.get(0).getMessage());
+    }
+
+    @Test
     public void sdkActivityHandsEachEventToItsListener() {
         Bundle data = new Bundle();
         data.putString("from", "none");

@@ -35,6 +35,7 @@ public class SDKCore {
 
 			if (dispatcher == null) {
 				SDKLog.logWarn(TAG, "dispatcher Is Null");
+				listener.onErrorResponse(new SDKError("dispatcher Is Null"));
 
 			} else {
 				SDKLog.logDebug(TAG, "开始调用初始化接口");
@@ -58,6 +59,7 @@ public class SDKCore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.onErrorResponse(new SDKError(e.getMessage()));
 		}
 	}
 

@@ -15,6 +15,7 @@ import cn.uc.paysdk.setting.SdkPreference;
 import cn.uc.paysdk.utils.CommonUtil;
 import cn.uc.paysdk.utils.SDKLog;
 import cn.uc.paysdk.utils.SecurityUtil;
+import cn.uc.paysdk.utils.StreamUtil;
 
 import dalvik.system.DexClassLoader;
 
@@ -226,12 +227,13 @@ public class DexLoader {
     private boolean releaseXml() {
         SDKLog.logDebug("releaseXml", "==releaseXML==");
         if (hasEnoughSpace(1)) {
-            InputStream is;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 is = assets.open(assetDir + ENTRY_XML_NAME);
                 File jarFile = new File(entryXmlPath);
                 jarFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(jarFile);
+                fos = new FileOutputStream(jarFile);
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = is.read(buffer)) > 0) {
@@ -245,6 +247,9 @@ public class DexLoader {
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                StreamUtil.closeQuietly(is);
+                StreamUtil.closeQuietly(fos);
             }
         } else {
             SDKLog.logWarn("releaseXml", "内存不足，释放xml配置文件失败");
@@ -279,12 +284,14 @@ public class DexLoader {
         if (hasEnoughSpace(minFreeMb)) {
             for (String key : dispatcherPaths.keySet()) {
                 String entryjar = dispatcherPaths.get(key).entryjar;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     String tmp = assetDir + entryjar;
-                    InputStream is = assets.open(tmp);
+                    is = assets.open(tmp);
                     File jarFile = new File(jarDir + File.separator + entryjar);
                     jarFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(jarFile);
+                    fos = new FileOutputStream(jarFile);
                     byte[] buffer = new byte[1024];
                     int count = 0;
                     while ((count = is.read(buffer)) > 0) {
@@ -298,6 +305,9 @@ public class DexLoader {
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    StreamUtil.closeQuietly(is);
+                    StreamUtil.closeQuietly(fos);
                 }
             }
         } else {

@@ -228,6 +228,8 @@ public class SecurityUtil {
 				offset = "00" + encodeKey[i];
 			} else if (encodeKey[i] < 1000) {
 				offset = "0" + encodeKey[i];
+			} else {
+				offset = "" + encodeKey[i];
 			}
 			encode_str += offset;
 		}
