@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 
+import cn.uc.gamesdk.sa.UCGameSdk;
 import cn.uc.gamesdk.sa.plugin.PluginManager;
 import cn.uc.paysdk.billing.BillingDispatcher;
 import cn.uc.paysdk.service.SDKService;
@@ -13,6 +15,8 @@ import cn.uc.paysdk.service.SDKService;
 import com.AllaRio.Game.gameApplication;
 import com.AllaRio.Game.testGame;
 import com.unicom.dcLoader.Utils;
+
+import java.io.File;
 
 import launcher.GameLauncher;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.ViewGroup;
@@ -55,6 +60,16 @@ public class GameTest {
     }
 
     @Test
+    public void payJarThatCannotBeReleasedToastsInitFailure() throws Exception {
+        testGame game = host.start("46000");
+        new File(game.getFilesDir(), "UCPaySDK/jars/entry.xml").delete();
+        ShadowStatFs.registerStats(game.getFilesDir(), 100000, 0, 0);
+        UCGameSdk.defaultSdk().init(game, new Bundle());
+        host.awaitToast();
+        assertEquals("支付初始化失败!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void messageChargeAnswersUnpaidThenPaid() throws Exception {
         host.start("46000");
         testGame.messageCharge("2");
@@ -72,7 +87,7 @@ public class GameTest {
         assertEquals(0, testGame.getOperatorByMnc("46007"));
         assertEquals(1, testGame.getOperatorByMnc("46006"));
         assertEquals(2, testGame.getOperatorByMnc("46011"));
-        assertEquals(0, testGame.getOperatorByMnc(""));
+        assertEquals(-1, testGame.getOperatorByMnc(""));
         host.start("46003");
         assertEquals(2, testGame.returnSMSInfo());
     }

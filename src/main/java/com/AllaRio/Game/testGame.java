@@ -86,8 +86,13 @@ public class testGame extends Cocos2dxActivity {
 					// 错误回调 根据error参数 定位sdk结果
 					@Override
 					public void onErrorResponse(SDKError error) {
-						Toast.makeText(instance, "支付初始化失败!",
-								Toast.LENGTH_LONG).show();
+						instance.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(instance, "支付初始化失败!",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				});
 
@@ -112,6 +117,8 @@ public class testGame extends Cocos2dxActivity {
 			UCGameSdk.defaultSdk().init(this, gameParamInfo);
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(instance, "支付初始化失败!", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -152,7 +159,7 @@ public class testGame extends Cocos2dxActivity {
     		Log.i("OperatorConstants", "mccmnc = " + mccmnc);
     	}
     	
-    	int ret = 0;
+    	int ret = -1;
     	// 中国移动
     	if (code == 46000 || code == 46002 || code == 46007||code == 46020) {
     		ret = 0;
@@ -263,6 +270,8 @@ public class testGame extends Cocos2dxActivity {
 						handler.sendEmptyMessage(1);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						m_msg = e.getMessage();
+						handler.sendEmptyMessage(2);
 					}
 				}
 			}
@@ -276,6 +285,8 @@ public class testGame extends Cocos2dxActivity {
 		});
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_msg = e.getMessage();
+			handler.sendEmptyMessage(2);
 		}
     }
     
