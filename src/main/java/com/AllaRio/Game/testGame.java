@@ -270,8 +270,7 @@ public class testGame extends Cocos2dxActivity {
 						handler.sendEmptyMessage(1);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						m_msg = e.getMessage();
-						handler.sendEmptyMessage(2);
+						onErrorResponse(new SDKError(e.getMessage()));
 					}
 				}
 			}
