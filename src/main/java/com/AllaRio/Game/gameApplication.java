@@ -6,17 +6,17 @@ import cn.uc.paysdk.SDKCore;
 
 public class gameApplication extends Application {
 
-	private static gameApplication sH5Application = null;
+	private static gameApplication sInstance = null;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		sH5Application = this;
+		sInstance = this;
 		SDKCore.registerEnvironment(this);
 	}
 
 	public static gameApplication getInstance() {
-		return sH5Application;
+		return sInstance;
 	}
 
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.uc.gamesdk.sa.UCGameSdk;
 import cn.uc.gamesdk.sa.iface.open.ActivityLifeCycle;
+import cn.uc.gamesdk.sa.iface.open.SDKConst;
 import cn.uc.gamesdk.sa.iface.open.UCCallbackListener;
 import cn.uc.paysdk.SDKCore;
 import cn.uc.paysdk.face.commons.Response;
@@ -31,7 +32,6 @@ public class testGame extends Cocos2dxActivity {
     }
 	
 	static testGame instance = null;
-	private static final Log Logs = null;
 
 
 	public static native void nativeSMSTrueCallback();
@@ -47,7 +47,7 @@ public class testGame extends Cocos2dxActivity {
 				ActivityLifeCycle.LIFE_ON_CREATE);
 
 		// 支付初始化
-		UCGameSdk.defaultSdk().setCallback(1,
+		UCGameSdk.defaultSdk().setCallback(SDKConst.PAY_INIT_LISTENER,
 				new SDKCallbackListener() {
 					// sdk回调结果，根据type的结果，取Response里面的data
 					@Override
@@ -98,7 +98,7 @@ public class testGame extends Cocos2dxActivity {
 
 		// 注册SDK回调
 		UCGameSdk.defaultSdk().setCallback(
-				0,
+				SDKConst.SDK_INIT_LISTENER,
 				new UCCallbackListener<String>() {
 
 					@Override
@@ -187,7 +187,7 @@ public class testGame extends Cocos2dxActivity {
     		paycode = billingIndexCode;
     	break;
     	case 2:
-    		paycode = "TOOL" + String.valueOf((Integer.parseInt(billingIndexCode)));
+    		paycode = "TOOL" + Integer.parseInt(billingIndexCode);
     	break;
     	}
     	System.out.println("---paycode："+paycode);
