@@ -59,8 +59,7 @@ public class SDKActivity extends Activity implements IActivityControl {
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getWindow().getDecorView().setDrawingCacheEnabled(true);
 		if (savedInstanceState == null) {
-			Intent tmpIntent = this.getIntent();
-			Bundle data = tmpIntent.getBundleExtra("data");
+			Bundle data = getIntent().getBundleExtra("data");
 			String from = data.getString("from");
 			IDispatcher dispatcher = DexLoader.getInstance().getDispatcherByName(from);
 			if (dispatcher != null) {

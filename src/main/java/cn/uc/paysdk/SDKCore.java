@@ -281,34 +281,32 @@ public class SDKCore {
 	 */
 	@SuppressWarnings("all")
 	public static void registerEnvironment(Application app) {
-		Method mtd;
+		Method method;
 		try {
 			try {
-				Class clzzUnipay = Class.forName("com.unicom.dcLoader.Utils");
-				mtd = clzzUnipay.getMethod("getInstances");
-				if (mtd == null) {
+				Class unipayClass = Class.forName("com.unicom.dcLoader.Utils");
+				method = unipayClass.getMethod("getInstances");
+				if (method == null) {
 					SDKLog.logError("TAG", "找不到函数[getInstances]");
 					return;
 				} else {
-					Object obj = mtd.invoke(clzzUnipay);
-					if (obj != null) {
-						Class clzznn = Class
+					Object unipay = method.invoke(unipayClass);
+					if (unipay != null) {
+						Class listenerClass = Class
 								.forName("com.unicom.dcLoader.Utils$UnipayPayResultListener");
-						mtd = obj.getClass().getMethod("initSDK",
-								new Class[] { Context.class, clzznn });
-						if (mtd == null) {
+						method = unipay.getClass().getMethod("initSDK",
+								new Class[] { Context.class, listenerClass });
+						if (method == null) {
 							SDKLog.logError("TAG", "找不到函数[initSDK]");
 							return;
 						} else {
-							Class[] clzzary = new Class[1];
-							clzzary[0] = (clzznn);
-							mtd.invoke(
-									obj,
+							method.invoke(
+									unipay,
 									new Object[] {
 											app,
-											Proxy.newProxyInstance(clzznn
+											Proxy.newProxyInstance(listenerClass
 													.getClassLoader(),
-													clzzary,
+													new Class[] { listenerClass },
 													new NullInvocationHandler()) });
 						}
 					} else {

@@ -19,17 +19,17 @@ public class SdkListener implements CallbackListener<Bundle ,Bundle>{
     }
 
     @Override
-    public Bundle callback(int i, Bundle bundle) {
-        Bundle bundle1 = new Bundle();
-        switch (i){
-            case 0:
-                Intent intent = (Intent)bundle.getParcelable("intent");
+    public Bundle callback(int type, Bundle bundle) {
+        Bundle result = new Bundle();
+        switch (type){
+            case SdkCallbackType.LISTENER_CALLSDKACTIVITY:
+                Intent intent = bundle.getParcelable("intent");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(context, SDKActivity.class);
                 context.startActivity(intent);
                 break;
         }
-        return bundle1;
+        return result;
     }
 
     public SdkListener init(Context context){
