@@ -76,8 +76,8 @@ public class DexLoader {
         if (SharedVars.context != null) {
             context = SharedVars.context.getApplicationContext();
             assets = context.getAssets();
-            odexDir = (context.getFilesDir() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME
-                    + File.separator + ODEX_DIR_NAME);
+            odexDir = context.getFilesDir() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME
+                    + File.separator + ODEX_DIR_NAME;
             File odex = new File(odexDir);
             if (!odex.exists()) {
                 odex.mkdirs();
@@ -158,7 +158,7 @@ public class DexLoader {
      */
     private void setJarPath() {
         if(TextUtils.isEmpty(SdkPreference.getResourceFlag())) {
-            jarDir = (context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME);
+            jarDir = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME;
             SDKLog.logDebug("setJarPath", "使用目录jar->"+jarDir);
         }else {
             jarDir = context.getFilesDir().getAbsolutePath() + File.separator + SDK_DIR_NAME + File.separator + JARS_DIR_NAME;
@@ -180,13 +180,11 @@ public class DexLoader {
      * 获取剩余空间，单位mb
      */
     private double getFreeSpaceMb() {
-        String storageDirectory = null;
-        storageDirectory = SharedVars.context.getFilesDir().getPath();
+        String storageDirectory = SharedVars.context.getFilesDir().getPath();
         StatFs stat = new StatFs(storageDirectory);
-        double availableBlocks = (double) stat.getAvailableBlocks();
-        double bytesPerBlock = (double) stat.getBlockSize();
-        double mb = (bytesPerBlock * availableBlocks) / (1024 * 1024);
-        return mb;
+        double availableBlocks = stat.getAvailableBlocks();
+        double bytesPerBlock = stat.getBlockSize();
+        return (bytesPerBlock * availableBlocks) / (1024 * 1024);
     }
 
     private boolean isResourceStale() {
@@ -208,8 +206,7 @@ public class DexLoader {
                 version = parser.getVersion();
                 SDKLog.logDebug("needResetUI", "[xml_ver:" + version + "][dexloader_ver:" + RESOURCE_SEPARATED_VERSION
                         + "]");
-                int compareresult = CommonUtil.compareVersion(version, RESOURCE_SEPARATED_VERSION);
-                if (compareresult < 0) {
+                if (CommonUtil.compareVersion(version, RESOURCE_SEPARATED_VERSION) < 0) {
                     reset = true;
                 }
             } catch (XmlPullParserException e) {
@@ -287,8 +284,7 @@ public class DexLoader {
                 InputStream is = null;
                 FileOutputStream fos = null;
                 try {
-                    String tmp = assetDir + entryjar;
-                    is = assets.open(tmp);
+                    is = assets.open(assetDir + entryjar);
                     File jarFile = new File(jarDir + File.separator + entryjar);
                     jarFile.createNewFile();
                     fos = new FileOutputStream(jarFile);
@@ -383,15 +379,14 @@ public class DexLoader {
         try {
             if (this.prepareJars()) {
                 dispatchers = new HashMap<String, IDispatcher>();
-                IDispatcher tmpDispatcher = null;
+                IDispatcher dispatcher = null;
                 DexClassLoader loader = null;
                 Class<?> clz = null;
-                for (String name : this.dispatcherPaths.keySet()) {
-                    JarEntryParser.DispatcherPath path = this.dispatcherPaths.get(name);
+                for (String coreName : this.dispatcherPaths.keySet()) {
+                    JarEntryParser.DispatcherPath path = this.dispatcherPaths.get(coreName);
                     String entryClass = path.entryClass;
                     String entryjar = path.entryjar;
                     String entrydex = entryjar.replace(".jar", ".dex");
-                    String coreName = name;
                     SDKLog.logDebug("creator", "[entryClass:" + entryClass + "][entryjar:" + entryjar + "][coreName:"
                             + coreName + "]");
 
@@ -406,19 +401,17 @@ public class DexLoader {
                     }
 
                     Method m = clz.getMethod("getInstance");
-                    tmpDispatcher = (IDispatcher) m.invoke(null);
+                    dispatcher = (IDispatcher) m.invoke(null);
 
-                    dispatchers.put(coreName, tmpDispatcher);
+                    dispatchers.put(coreName, dispatcher);
                 }
-                Commands tmpCmd = null;
                 String cname;
                 for (Commands command : this.commandEntries.keySet()) {
-                    tmpCmd = command;
-                    cname = this.commandEntries.get(tmpCmd);
+                    cname = this.commandEntries.get(command);
                     if (dispatchers.containsKey(cname)) {
-                        tmpDispatcher = dispatchers.get(cname);
-                        if (tmpDispatcher != null) {
-                            commandDispatchers.put(command, tmpDispatcher);
+                        dispatcher = dispatchers.get(cname);
+                        if (dispatcher != null) {
+                            commandDispatchers.put(command, dispatcher);
                         }
                     } else {
                         throw new ClassNotFoundException();

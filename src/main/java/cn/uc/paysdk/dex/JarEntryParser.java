@@ -70,8 +70,8 @@ public class JarEntryParser {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
 
-                XmlPullParser mXmlPullParser = factory.newPullParser();
-                mXmlPullParser.setInput(new StringReader(xml));
+                XmlPullParser xmlParser = factory.newPullParser();
+                xmlParser.setInput(new StringReader(xml));
                 String version = null;
                 String minSpace = null;
 
@@ -81,37 +81,35 @@ public class JarEntryParser {
                         case XmlPullParser.START_DOCUMENT:
                             break;
                         case XmlPullParser.START_TAG:
-                            String tag = mXmlPullParser.getName();
+                            String tag = xmlParser.getName();
                             if (PROJECT_TAG.equals(tag)) {
-                                version = mXmlPullParser.getAttributeValue(null, VERSION_ATTR);
-                                minSpace = mXmlPullParser.getAttributeValue(null, MIN_SPACE_ATTR);
+                                version = xmlParser.getAttributeValue(null, VERSION_ATTR);
+                                minSpace = xmlParser.getAttributeValue(null, MIN_SPACE_ATTR);
                                 if (minSpace != null) {
                                     minSpaceMb = Integer.parseInt(minSpace);
                                 }
                                 CommonConst.CLIENT_PARAM_KEY_VE = version;
                             } else if (API_TAG.equals(tag)) {
-                                String command = mXmlPullParser.getAttributeValue(null, NAME_ATTR);
-                                String entry = mXmlPullParser.getAttributeValue(null, ENTRY_ATTR);
+                                String command = xmlParser.getAttributeValue(null, NAME_ATTR);
+                                String entry = xmlParser.getAttributeValue(null, ENTRY_ATTR);
                                 if (Commands.getCommand(command) != null) {
                                     commandEntries.put(Commands.getCommand(command), entry);
                                 } else {
                                     throw new XmlPullParserException("找不到配置文件定义的接口,配置文件错误");
                                 }
                             } else if (ENTRY_TAG.equals(tag)) {
-                                DispatcherPath p = new DispatcherPath();
-                                String name = mXmlPullParser.getAttributeValue(null, ITEM_NAME_ATTR);
-                                String eclass = mXmlPullParser.getAttributeValue(null, ENTRY_CLASS_ATTR);
-                                String ejar = mXmlPullParser.getAttributeValue(null, ENTRY_JAR_ATTR);
-                                p.entryClass = eclass;
-                                p.entryjar = ejar;
-                                dispatcherPaths.put(name, p);
+                                DispatcherPath dispatcherPath = new DispatcherPath();
+                                String name = xmlParser.getAttributeValue(null, ITEM_NAME_ATTR);
+                                dispatcherPath.entryClass = xmlParser.getAttributeValue(null, ENTRY_CLASS_ATTR);
+                                dispatcherPath.entryjar = xmlParser.getAttributeValue(null, ENTRY_JAR_ATTR);
+                                dispatcherPaths.put(name, dispatcherPath);
                             }
                             break;
                         case XmlPullParser.END_TAG:
                             break;
                     }
 
-                    evtType = mXmlPullParser.next();
+                    evtType = xmlParser.next();
                 }
 
             } catch (IOException e) {
