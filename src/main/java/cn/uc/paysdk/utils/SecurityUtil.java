@@ -43,15 +43,15 @@ public class SecurityUtil {
 	private static char[] hexDigits = "0123456789abcdef".toCharArray();
 
 	private static String toHex(byte[] bytes) {
-		int i = bytes.length;
-		char[] hexChars = new char[i * 2];
-		int j = 0;
-		int k = 0;
-		while (j < i) {
-			int l = bytes[j];
-			hexChars[k++] = hexDigits[l >>> 4 & 0xf];
-			hexChars[k++] = hexDigits[l & 0xf];
-			j++;
+		int length = bytes.length;
+		char[] hexChars = new char[length * 2];
+		int index = 0;
+		int charIndex = 0;
+		while (index < length) {
+			int b = bytes[index];
+			hexChars[charIndex++] = hexDigits[b >>> 4 & 0xf];
+			hexChars[charIndex++] = hexDigits[b & 0xf];
+			index++;
 		}
 		return new String(hexChars);
 	}
@@ -83,8 +83,7 @@ public class SecurityUtil {
 
 	public static String decryptToString(byte data[]) {
 		M9Encrpt.decrypt(data, buildKeys(encodeKeys));
-		String rn = new String(data, 8, data.length - 10);
-		return rn;
+		return new String(data, 8, data.length - 10);
 	}
 
 	/**
@@ -93,30 +92,30 @@ public class SecurityUtil {
 	 */
 	public static String signParams(String first, String second, String third,
 			HashMap<String,String> map) {
-		List<String> lis = (List<String>) toParamList(map);
+		List<String> params = toParamList(map);
 		StringBuilder sb = new StringBuilder();
 		sb.append(first);
 		sb.append(second);
 		sb.append(third);
-		Collections.sort(lis);
-		for (String st : lis) {
-			sb.append(st);
+		Collections.sort(params);
+		for (String param : params) {
+			sb.append(param);
 		}
 		return digestString(sb.toString());
 	}
 
 	private static List<String> toParamList(Map<String, String> map) {
-		List<String> l = new ArrayList<String>(map.size());
+		List<String> params = new ArrayList<String>(map.size());
 		Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			java.util.Map.Entry<String, String> entry = iterator.next();
-			String value = (String) entry.getValue();
-			if (((String) entry.getKey()).equals("sign")) {
+			Map.Entry<String, String> entry = iterator.next();
+			String value = entry.getValue();
+			if (entry.getKey().equals("sign")) {
 				continue;
 			}
-			l.add((String) entry.getKey() + "=" + value);
+			params.add(entry.getKey() + "=" + value);
 		}
-		return l;
+		return params;
 	}
 
 	private final static int chunkSize = 5120;
@@ -194,46 +193,46 @@ public class SecurityUtil {
 
 
 	public static String xorDecode(String str,String key){
-		char[] rn = new char[str.length() / 4];
+		char[] chars = new char[str.length() / 4];
 		int count = 0;
 		for (int i = 0; i < str.length() / 4; i++) {
 			if (count == key.length())
 				count = 0;
-			rn[i] = (char) (Integer.parseInt(str.substring(i * 4, i * 4 + 4)) ^ key
+			chars[i] = (char) (Integer.parseInt(str.substring(i * 4, i * 4 + 4)) ^ key
 					.charAt(count));
 			count++;
 		}
-		String rn_s = "";
+		String decoded = "";
 		for (int i = 0; i < str.length() / 4; i++) {
-			rn_s += rn[i];
+			decoded += chars[i];
 		}
-		return rn_s;
+		return decoded;
 	}
 
 	public static String xorEncode(String str, String key) {
-		int key_pos = 0;
-		int[] encodeKey = new int[str.length()];
+		int keyPos = 0;
+		int[] codes = new int[str.length()];
 		for (int i = 0; i < str.length(); i++) {
-			if (key_pos == key.length())
-				key_pos = 0;
-			encodeKey[i] = str.charAt(i) ^ key.charAt(key_pos);
-			key_pos++;
+			if (keyPos == key.length())
+				keyPos = 0;
+			codes[i] = str.charAt(i) ^ key.charAt(keyPos);
+			keyPos++;
 		}
-		String encode_str = "";
-		String offset = "";
+		String encoded = "";
+		String group = "";
 		for (int i = 0; i < str.length(); i++) {
-			if (encodeKey[i] < 10) {
-				offset = "000" + encodeKey[i];
-			} else if (encodeKey[i] < 100) {
-				offset = "00" + encodeKey[i];
-			} else if (encodeKey[i] < 1000) {
-				offset = "0" + encodeKey[i];
+			if (codes[i] < 10) {
+				group = "000" + codes[i];
+			} else if (codes[i] < 100) {
+				group = "00" + codes[i];
+			} else if (codes[i] < 1000) {
+				group = "0" + codes[i];
 			} else {
-				offset = "" + encodeKey[i];
+				group = "" + codes[i];
 			}
-			encode_str += offset;
+			encoded += group;
 		}
-		return encode_str;
+		return encoded;
 	}
 	
 	/**
@@ -277,23 +276,21 @@ public class SecurityUtil {
 		try {
 			byte[] origData = orig.getBytes("ISO-8859-1");
 			M9Encrpt.decrypt(origData, buildKeys(decodeKeys));
-			int vaildDataLen = origData.length - 10;
-			ret =  new String(origData,8, vaildDataLen);
+			int validDataLen = origData.length - 10;
+			ret =  new String(origData,8, validDataLen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return ret;
 	}
 	
-	public static String decryptToStringAlt(byte decodeBase64[]) {
-		M9Encrpt.decrypt(decodeBase64, buildKeys(decodeKeys));
-		String rn = new String(decodeBase64, 8, decodeBase64.length - 10);
-		return rn;
+	public static String decryptToStringAlt(byte data[]) {
+		M9Encrpt.decrypt(data, buildKeys(decodeKeys));
+		return new String(data, 8, data.length - 10);
 	}
 	
 	
-	public static byte[] encryptBytes(String itemname){
-		byte[] rn = M9Encrpt.encrypt(5,  itemname.getBytes(), buildKeys(encodeKeys));
-		return rn;
+	public static byte[] encryptBytes(String text){
+		return M9Encrpt.encrypt(5,  text.getBytes(), buildKeys(encodeKeys));
 	}
 }

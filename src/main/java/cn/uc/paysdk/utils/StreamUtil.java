@@ -25,7 +25,7 @@ public class StreamUtil {
 	}
 	
 	public static String readToString(InputStream input) throws IOException {
-		return readToString(input, (String) null, -1);
+		return readToString(input, null, -1);
 	}
 
 	public static String readToString(InputStream input, String encoding) throws IOException {
