@@ -16,45 +16,44 @@ public class DateFormatter
     public static final CharSequence format(CharSequence format, Date date) {
         Calendar cal = new GregorianCalendar();
         cal.setTime(date);
-        CharSequence tmpResult = DateFormat.format(format, cal);
-        SpannableStringBuilder sb = new SpannableStringBuilder(tmpResult);
-        int count = 1, i;
-        String tmp = null;
+        SpannableStringBuilder sb = new SpannableStringBuilder(DateFormat.format(format, cal));
+        int count = 1, c;
+        String replacement = null;
         for (int j = 0, length=sb.length(); j < length; j += count) {
             count = 1;
-            i = sb.charAt(j);
-            while ((j + count < length) && (sb.charAt(j + count) == i))
+            c = sb.charAt(j);
+            while ((j + count < length) && (sb.charAt(j + count) == c))
                 ++count;
 
-            switch (i) {
+            switch (c) {
                 case MILLISECOND_CODE:
-                    tmp = padWithZeros(cal.get(GregorianCalendar.MILLISECOND), count);
+                    replacement = padWithZeros(cal.get(GregorianCalendar.MILLISECOND), count);
                     break;
                 default:
-                    tmp = null;
+                    replacement = null;
             }
 
-            if (tmp != null) {
-                sb.replace(j, j + count, tmp);
-                count = tmp.length();
+            if (replacement != null) {
+                sb.replace(j, j + count, replacement);
+                count = replacement.length();
                 length = sb.length();
-                tmp = null;
+                replacement = null;
             }
         }
         return (format instanceof Spanned) ? new SpannedString(sb) : sb.toString();
     }
 
     private static final String padWithZeros(int number, int digits) {
-        String x = String.valueOf(number);
-        if (x.length() >= digits)
-            return x;
+        String text = String.valueOf(number);
+        if (text.length() >= digits)
+            return text;
         else {
-            char[] tmp = new char[digits];
+            char[] padded = new char[digits];
             for (int i = 0; i < digits; i++) {
-                tmp[i] = '0';
+                padded[i] = '0';
             }
-            x.getChars(0, x.length(), tmp, digits - x.length());
-            return new String(tmp);
+            text.getChars(0, text.length(), padded, digits - text.length());
+            return new String(padded);
         }
     }
 }

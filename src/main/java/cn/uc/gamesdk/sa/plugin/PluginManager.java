@@ -401,7 +401,7 @@ public class PluginManager implements PluginRegistry {
 
 	private boolean startPluginLoaders(Collection<PluginInfo> plugins, ClassLoader parentLoader) {
 		boolean ret = true;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			for (PluginInfo plugin : plugins) {
 				PluginLoaderTask task = new PluginLoaderTask(plugin, parentLoader, null);
 				task.run();
