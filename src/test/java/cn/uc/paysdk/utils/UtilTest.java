@@ -1,4 +1,4 @@
-package jobs;
+package cn.uc.paysdk.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +12,6 @@ import cn.uc.paysdk.SharedVars;
 import cn.uc.paysdk.common.CommonConst;
 import cn.uc.paysdk.dex.JarEntryParser;
 import cn.uc.paysdk.face.Commands;
-import cn.uc.paysdk.utils.SecurityUtil;
-import cn.uc.paysdk.utils.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package jobs;
+package cn.uc.paysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import cn.uc.paysdk.SDKActivity;
-import cn.uc.paysdk.SDKCore;
 import cn.uc.paysdk.dex.DexLoader;
 import cn.uc.paysdk.face.commons.Response;
 import cn.uc.paysdk.face.commons.SDKCallbackListener;

@@ -1,4 +1,4 @@
-package jobs;
+package com.AllaRio.Game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +12,6 @@ import cn.uc.gamesdk.sa.plugin.PluginManager;
 import cn.uc.paysdk.billing.BillingDispatcher;
 import cn.uc.paysdk.service.SDKService;
 
-import com.AllaRio.Game.gameApplication;
-import com.AllaRio.Game.testGame;
 import com.unicom.dcLoader.Utils;
 
 import java.io.File;
